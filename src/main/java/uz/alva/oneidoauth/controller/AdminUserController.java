@@ -15,6 +15,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
+import uz.alva.oneidoauth.dto.oauth2.MessageResponse;
 import uz.alva.oneidoauth.dto.oauth2.UserRequest;
 import uz.alva.oneidoauth.dto.oauth2.UserResponse;
 import uz.alva.oneidoauth.service.UserService;
@@ -46,6 +47,13 @@ public class AdminUserController {
     @PutMapping("unblock/{userId}")
     public UserResponse unblock(@PathVariable("userId") UUID userId) {
         return userService.unBlock(userId);
+    }
+
+    @PutMapping("password/{userId}")
+    public MessageResponse changePassword(@PathVariable("userId") UUID userId,
+                                          @RequestParam("oldPassword") String oldPassword,
+                                          @RequestParam("newPassword") String newPassword) {
+        return userService.changePassword(userId, oldPassword, newPassword);
     }
 
     @GetMapping("{userId}")

@@ -23,12 +23,12 @@ public class OauthClientTokenEntity extends AbstractAuditingEntity {
     private String tokenId;
 
     /**
-     * Mapped with BinaryType although the field is a String.
+     * Mapped with BinaryType so the serialized token is stored as bytes.
      */
     @Lob
     @Column(name = "token")
     @Type(type = "org.hibernate.type.BinaryType")
-    private String token;
+    private byte[] token;
 
     @Column(name = "user_name", columnDefinition = "varchar(256) NULL")
     private String userName;

@@ -21,17 +21,21 @@ public interface OauthClientDetailsRepository extends JpaRepository<OauthClientD
   @Query("select o from OauthClientDetailsEntity o left join o.roleEntities r where o.clientId = :clientId")
   Optional<OauthClientDetailsEntity> findByClientId(String clientId);
 
-  //find by userId on UserRolesEntity
-  @Query("select o from OauthClientDetailsEntity o " +
-          "inner join o.roleEntities r " +
+  //find by userId on UserRolesEntity; each client's roleEntities hold only the roles joined here
+  @Query(value = "select distinct o from OauthClientDetailsEntity o " +
+          "inner join fetch o.roleEntities r " +
           "inner join r.userRolesEntity ur " +
-          "where ur.userId = :userId")
+          "where ur.userId = :userId",
+          countQuery = "select count(distinct o) from OauthClientDetailsEntity o " +
+                  "inner join o.roleEntities r " +
+                  "inner join r.userRolesEntity ur " +
+                  "where ur.userId = :userId")
   Page<OauthClientDetailsEntity> findAllUserRolesByUserId(UUID userId, Pageable pageable);
 
   ///find by userID and clientId on UserRolesEntity
 
-  @Query("select o from OauthClientDetailsEntity o " +
-          "inner join o.roleEntities r " +
+  @Query("select distinct o from OauthClientDetailsEntity o " +
+          "inner join fetch o.roleEntities r " +
           "inner join r.userRolesEntity ur " +
           "where ur.userId = :userId and o.clientId = :clientId and r.isDefault = :isDefault")
   Optional<OauthClientDetailsEntity> findUserRolesByUserIdAndClientId(UUID userId, String clientId, Boolean isDefault);

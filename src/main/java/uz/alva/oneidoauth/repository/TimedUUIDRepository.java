@@ -13,11 +13,11 @@ import uz.alva.oneidoauth.entity.TimedUUIDEntity;
 public interface TimedUUIDRepository extends JpaRepository<TimedUUIDEntity, String> {
 
     /**
-     * Bulk delete of TimedUUID rows compared against the given date; needs a running transaction
+     * Bulk delete of the TimedUUID rows created before the given date; needs a running transaction
      * because of Modifying.
      */
     @Modifying
-    @Query("delete from TimedUUIDEntity t where t < :createdDate")
+    @Query("delete from TimedUUIDEntity t where t.createdDate < :createdDate")
     void deleteByCreatedDate(Date createdDate);
 
 }

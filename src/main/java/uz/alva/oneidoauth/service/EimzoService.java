@@ -9,6 +9,7 @@ import java.util.UUID;
 
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 import uz.alva.oneidoauth.dto.oauth2.UserRequest;
 import uz.alva.oneidoauth.entity.TimedUUIDEntity;
@@ -111,6 +112,7 @@ public class EimzoService {
      * can live for up to about 15 minutes before cleanup.
      */
     @Scheduled(fixedDelay = 300000)
+    @Transactional
     public void clean() {
         Date date = new Date(System.currentTimeMillis() - 600000);
         timedUUIDRepository.deleteByCreatedDate(date);

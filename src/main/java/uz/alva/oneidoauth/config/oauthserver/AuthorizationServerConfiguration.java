@@ -16,6 +16,7 @@ import org.springframework.security.oauth2.config.annotation.web.configuration.A
 import org.springframework.security.oauth2.config.annotation.web.configuration.EnableAuthorizationServer;
 import org.springframework.security.oauth2.config.annotation.web.configurers.AuthorizationServerEndpointsConfigurer;
 import org.springframework.security.oauth2.config.annotation.web.configurers.AuthorizationServerSecurityConfigurer;
+import org.springframework.security.oauth2.provider.approval.UserApprovalHandler;
 import org.springframework.security.oauth2.provider.code.AuthorizationCodeServices;
 import org.springframework.security.oauth2.provider.code.JdbcAuthorizationCodeServices;
 import org.springframework.security.oauth2.provider.token.DefaultTokenServices;
@@ -42,6 +43,7 @@ public class AuthorizationServerConfiguration extends AuthorizationServerConfigu
 
     private final JwtAccessTokenConverter accessTokenConverter;
     private final AuthorizationCodeServices authorizationCodeServices;
+    private final UserApprovalHandler userApprovalHandler;
 
     public AuthorizationServerConfiguration(
                                             DataSource dataSource,
@@ -51,7 +53,8 @@ public class AuthorizationServerConfiguration extends AuthorizationServerConfigu
                                             @Qualifier("jwtTokenStore") TokenStore tokenStore,
                                             @Qualifier("jwtTokenServices") DefaultTokenServices defaultTokenServices,
                                             @Qualifier("jwtAccessTokenConverter") JwtAccessTokenConverter accessTokenConverter,
-                                            @Qualifier("JdbcAuthorizationCodeServices") JdbcAuthorizationCodeServices jdbcAuthorizationCodeServices
+                                            @Qualifier("JdbcAuthorizationCodeServices") JdbcAuthorizationCodeServices jdbcAuthorizationCodeServices,
+                                            @Qualifier("CustomTokenStoreUserApprovalHandler") UserApprovalHandler userApprovalHandler
     ) {
         this.dataSource = dataSource;
         this.userDetailsService = userDetailsService;
@@ -61,6 +64,7 @@ public class AuthorizationServerConfiguration extends AuthorizationServerConfigu
         this.defaultTokenServices = defaultTokenServices;
         this.accessTokenConverter = accessTokenConverter;
         this.authorizationCodeServices = jdbcAuthorizationCodeServices;
+        this.userApprovalHandler = userApprovalHandler;
     }
 
 
@@ -91,6 +95,7 @@ public class AuthorizationServerConfiguration extends AuthorizationServerConfigu
                 .userDetailsService(userDetailsService)
                 .tokenStore(tokenStore)
                 .tokenEnhancer(tokenEnhancerChain)
+                .userApprovalHandler(userApprovalHandler)
         ;
     }
 

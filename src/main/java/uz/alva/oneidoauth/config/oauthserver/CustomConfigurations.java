@@ -85,14 +85,13 @@ public class CustomConfigurations {
     }
 
     /**
-     * The returned instance has no password encoder set; the instance that was given the encoder
-     * is discarded.
+     * The returned instance checks client secrets with the BCrypt encoder.
      */
     @Bean("JdbcClientDetailsService")
     public JdbcClientDetailsService clientDetailsService(){
         JdbcClientDetailsService jdbcClientDetailsService = new JdbcClientDetailsService(dataSource);
         jdbcClientDetailsService.setPasswordEncoder(passwordEncoder());
-        return new JdbcClientDetailsService(dataSource);
+        return jdbcClientDetailsService;
     }
 
     @Bean("JdbcAuthorizationCodeServices")

@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.http.HttpEntity;
 import org.springframework.http.HttpHeaders;
 import org.springframework.http.MediaType;
@@ -43,6 +44,9 @@ public class EImzoClient {
     private final DateFormat formatter = new SimpleDateFormat("yyyy.MM.dd hh:mm:ss");
     private final HttpHeaders headers = new HttpHeaders();
 
+    @Value(value = "${custom.eimzo.verifyUrl}")
+    private String eimzoVerifyUrl;
+
     /**
      * Headers are filled once here and reused on every request: an XML content type, an empty
      * SOAPAction, and keep-alive.
@@ -56,8 +60,6 @@ public class EImzoClient {
     public ResponseEntity<String> doCallVerify(String encodedText) {
 
         String body = buildVerifyXml(encodedText);
-        String eimzoVerifyUrl = "http://127.0.0.1:9090/dsvs/pkcs7/v1";
-
         // Returns the raw XML reply body as a String, and verify does all the parsing.
         return restTemplate.postForEntity(eimzoVerifyUrl, new HttpEntity(body, headers), String.class);
     }
@@ -145,11 +147,11 @@ public class EImzoClient {
 
         index = subjectName.indexOf("1.2.860.3.16.1.1=");
         if (index > 0)
-            eImzoMainResponse.setJuridicInn(subjectName.substring(index + 17, index + 31));
+            eImzoMainResponse.setJuridicInn(subjectName.substring(index + 17, index + 26));
 
         index = subjectName.indexOf("1.2.860.3.16.1.1=");
         if (index > 0)
-            eImzoMainResponse.setJuridicInn(subjectName.substring(index + 17, index + 31));
+            eImzoMainResponse.setJuridicInn(subjectName.substring(index + 17, index + 26));
 
         // index + 5 skips "Name" and one separator character, and end - 1 drops the single
         // character before "SURNAME". For "Name=ABC,SURNAME=DEF,O=..." this yields "ABC".

@@ -40,7 +40,7 @@ public class EImzoMainResponse {
      */
     private String personalPnfl;
     /**
-     * The 14 characters that follow the 1.2.860.3.16.1.1= key.
+     * The 9 characters that follow the 1.2.860.3.16.1.1= key.
      */
     private String juridicInn;
     /**

@@ -1,0 +1,111 @@
+package uz.alva.oneidoauth.dto.oauth2;
+
+import java.util.Map;
+
+public class UserRequest {
+
+    private String firstname;
+
+    private String lastname;
+
+    private String username;
+
+    private String password;
+
+    private String email;
+
+    private String pnfl;
+
+    private String inn;
+
+    private Map<String, Object> userSettings;
+
+    private Boolean accountNonLocked;
+
+    public UserRequest() {
+    }
+
+    public UserRequest(String firstname, String lastname, String username, String password, String email, String pnfl, String inn, Map<String, Object> userSettings, Boolean accountNonLocked) {
+        this.firstname = firstname;
+        this.lastname = lastname;
+        this.username = username;
+        this.password = password;
+        this.email = email;
+        this.pnfl = pnfl;
+        this.inn = inn;
+        this.userSettings = userSettings;
+        this.accountNonLocked = accountNonLocked;
+    }
+
+    public String getFirstname() {
+        return firstname;
+    }
+
+    public void setFirstname(String firstname) {
+        this.firstname = firstname;
+    }
+
+    public String getLastname() {
+        return lastname;
+    }
+
+    public void setLastname(String lastname) {
+        this.lastname = lastname;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public String getPnfl() {
+        return pnfl;
+    }
+
+    public void setPnfl(String pnfl) {
+        this.pnfl = pnfl;
+    }
+
+    public String getInn() {
+        return inn;
+    }
+
+    public void setInn(String inn) {
+        this.inn = inn;
+    }
+
+    public Map<String, Object> getUserSettings() {
+        return userSettings;
+    }
+
+    public void setUserSettings(Map<String, Object> userSettings) {
+        this.userSettings = userSettings;
+    }
+
+    public Boolean getAccountNonLocked() {
+        return accountNonLocked;
+    }
+
+    public void setAccountNonLocked(Boolean accountNonLocked) {
+        this.accountNonLocked = accountNonLocked;
+    }
+}
