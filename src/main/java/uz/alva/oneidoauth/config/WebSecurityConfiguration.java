@@ -16,7 +16,8 @@ import org.springframework.security.crypto.bcrypt.BCryptPasswordEncoder;
 /**
  * Users sign in through the userDetailsService with BCrypt. Outside the authorization server's
  * and the /api/r1/** resource server's own chains, every path needs a signed-in user (form login,
- * which /oauth/authorize uses), except /oauth2/util/**, which the E-IMZO page calls before sign-in.
+ * which /oauth/authorize uses), except /oauth2/util/**, which the E-IMZO page calls before sign-in,
+ * and /error, so that a refusal keeps its own status.
  */
 @Configuration
 @EnableWebSecurity
@@ -58,7 +59,7 @@ public class WebSecurityConfiguration extends WebSecurityConfigurerAdapter {
     protected void configure(HttpSecurity http) throws Exception {
         http
                 .authorizeRequests()
-                .antMatchers("/oauth2/util/**").permitAll()
+                .antMatchers("/oauth2/util/**", "/error").permitAll()
                 .anyRequest().authenticated()
                 .and()
                 .csrf().ignoringAntMatchers("/oauth2/util/**")

@@ -75,8 +75,8 @@ public class OauthClientDetailsService {
         oauthClientDetailsEntity.setAccessTokenValidity(detailsRequest.getAccessTokenValidity());
         oauthClientDetailsEntity.setRefreshTokenValidity(detailsRequest.getRefreshTokenValidity());
         oauthClientDetailsEntity.setInfo(detailsRequest.getInfo());
-        // Autoapprove is stored as a lowercase string, for example TRUE becomes "true". A null
-        // value here throws.
+        // Autoapprove is stored as a lowercase string, for example TRUE becomes "true". The
+        // request requires it, as it does the roles below.
         oauthClientDetailsEntity.setAutoapprove(detailsRequest.getAutoapprove().toString().toLowerCase());
         oauthClientDetailsEntity.setName(detailsRequest.getName());
         oauthClientDetailsEntity.setDescription(detailsRequest.getDescription());
