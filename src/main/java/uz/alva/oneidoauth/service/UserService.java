@@ -162,7 +162,8 @@ public class UserService {
 
             // The search text is lowercased and wrapped in percent signs, and each column is
             // lowercased too, so "Ali" becomes "%ali%" and matches case-insensitively anywhere in
-            // the six columns.
+            // the six columns. The lock filter collected above must hold as well.
+            int filters = predicates.size();
             predicates.add(criteriaBuilder.like(criteriaBuilder.lower(root.get("firstname")), "%" + searchText.toLowerCase() + "%"));
             predicates.add(criteriaBuilder.like(criteriaBuilder.lower(root.get("lastname")), "%" + searchText.toLowerCase() + "%"));
             predicates.add(criteriaBuilder.like(criteriaBuilder.lower(root.get("username")), "%" + searchText.toLowerCase() + "%"));
@@ -170,7 +171,8 @@ public class UserService {
             predicates.add(criteriaBuilder.like(criteriaBuilder.lower(root.get("pnfl")), "%" + searchText.toLowerCase() + "%"));
             predicates.add(criteriaBuilder.like(criteriaBuilder.lower(root.get("inn")), "%" + searchText.toLowerCase() + "%"));
 
-            return criteriaBuilder.or(predicates.toArray(new Predicate[0]));
+            Predicate search = criteriaBuilder.or(predicates.subList(filters, predicates.size()).toArray(new Predicate[0]));
+            return criteriaBuilder.and(criteriaBuilder.and(predicates.subList(0, filters).toArray(new Predicate[0])), search);
         };
     }
 
