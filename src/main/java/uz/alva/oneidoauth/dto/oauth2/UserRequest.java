@@ -41,71 +41,35 @@ public class UserRequest {
         return firstname;
     }
 
-    public void setFirstname(String firstname) {
-        this.firstname = firstname;
-    }
-
     public String getLastname() {
         return lastname;
-    }
-
-    public void setLastname(String lastname) {
-        this.lastname = lastname;
     }
 
     public String getUsername() {
         return username;
     }
 
-    public void setUsername(String username) {
-        this.username = username;
-    }
-
     public String getPassword() {
         return password;
-    }
-
-    public void setPassword(String password) {
-        this.password = password;
     }
 
     public String getEmail() {
         return email;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
-    }
-
     public String getPnfl() {
         return pnfl;
-    }
-
-    public void setPnfl(String pnfl) {
-        this.pnfl = pnfl;
     }
 
     public String getInn() {
         return inn;
     }
 
-    public void setInn(String inn) {
-        this.inn = inn;
-    }
-
     public Map<String, Object> getUserSettings() {
         return userSettings;
     }
 
-    public void setUserSettings(Map<String, Object> userSettings) {
-        this.userSettings = userSettings;
-    }
-
     public Boolean getAccountNonLocked() {
         return accountNonLocked;
-    }
-
-    public void setAccountNonLocked(Boolean accountNonLocked) {
-        this.accountNonLocked = accountNonLocked;
     }
 }

@@ -18,15 +18,7 @@ public class EImzoResponse {
         return success;
     }
 
-    public void setSuccess(Boolean success) {
-        this.success = success;
-    }
-
     public JsonNode getPkcs7Info() {
         return pkcs7Info;
-    }
-
-    public void setPkcs7Info(JsonNode pkcs7Info) {
-        this.pkcs7Info = pkcs7Info;
     }
 }
