@@ -58,8 +58,7 @@ public class OauthClientDetailsResponse {
         response.additionalInformation = entity.getAdditionalInformation();
         response.autoapprove = entity.getAutoapprove();
         response.info = entity.getInfo();
-        response.roles = entity.getRoleEntities() == null ? List.of()
-                : entity.getRoleEntities().stream().map(RoleDto::of).collect(Collectors.toList());
+        response.roles = entity.getRoleEntities().stream().map(RoleDto::of).collect(Collectors.toList());
         return response;
     }
 
