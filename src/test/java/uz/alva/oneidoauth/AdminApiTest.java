@@ -91,7 +91,12 @@ class AdminApiTest extends ApiTestSupport {
         String userId = text(createUser(tag + "a", "old-pass"), "id");
         createUser(tag + "b", "other");
         assertThat(jdbcTemplate.queryForObject("select password from users where id = ?", String.class, UUID.fromString(userId))).startsWith("$2a$");
-        assertRefused(adminCall(HttpMethod.POST, "user", Map.of("username", unique("nopass"))), HttpStatus.BAD_REQUEST, "password.not.empty");
+        assertRefused(adminCall(HttpMethod.POST, "user", Map.of("username", unique("nopass"), "accountNonLocked", true)), HttpStatus.BAD_REQUEST, "password.not.empty");
+        String noLock = unique("nolock");
+        ResponseEntity<Map> noLockCreate = adminCall(HttpMethod.POST, "user", Map.of("username", noLock, "password", "p1"));
+        assertThat(noLockCreate.getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
+        assertThat(noLockCreate.getBody().get("messages").toString()).contains("accountNonLocked");
+        assertThat(jdbcTemplate.queryForObject("select count(*) from users where username = ?", Integer.class, noLock)).isZero();
 
         Map updated = admin(HttpMethod.PUT, "user/" + userId, Map.of("firstname", "Vali", "lastname", tag + "a",
                 "username", tag + "a", "email", "vali@test.uz", "pnfl", "11122233344455", "accountNonLocked", true));

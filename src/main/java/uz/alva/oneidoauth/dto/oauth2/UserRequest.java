@@ -2,6 +2,8 @@ package uz.alva.oneidoauth.dto.oauth2;
 
 import java.util.Map;
 
+import javax.validation.constraints.NotNull;
+
 public class UserRequest {
 
     private String firstname;
@@ -20,6 +22,7 @@ public class UserRequest {
 
     private Map<String, Object> userSettings;
 
+    @NotNull
     private Boolean accountNonLocked;
 
     public UserRequest() {
