@@ -102,10 +102,11 @@ public class AuthorizationServerConfiguration extends AuthorizationServerConfigu
     @Override
     public void configure(final AuthorizationServerSecurityConfigurer oauthServer) {
         // Client secrets are checked with BCrypt, so the stored secrets must be BCrypt hashes. The
-        // token-key and check-token endpoints are open to everyone.
+        // token-key endpoint is closed, since its key is the symmetric signing key; the check-token
+        // endpoint is open to everyone.
         oauthServer
                 .passwordEncoder(passwordEncoder)
-                .tokenKeyAccess("permitAll()")
+                .tokenKeyAccess("denyAll()")
                 .checkTokenAccess("permitAll()");
     }
 }
