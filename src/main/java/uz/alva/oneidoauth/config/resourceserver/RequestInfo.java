@@ -14,11 +14,17 @@ public class RequestInfo {
 
     private String userPhone;
 
+    private String username;
+
     private String userId;
 
     private String pnfl;
 
+    private String inn;
+
     private Boolean withEImzo;
+
+    private String clientId;
 
     public String getToken() {
         return token;
@@ -44,6 +50,14 @@ public class RequestInfo {
         this.userPhone = userPhone;
     }
 
+    public String getUsername() {
+        return username;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
     public String getUserId() {
         return userId;
     }
@@ -60,11 +74,27 @@ public class RequestInfo {
         this.pnfl = pnfl;
     }
 
+    public String getInn() {
+        return inn;
+    }
+
+    public void setInn(String inn) {
+        this.inn = inn;
+    }
+
     public Boolean getWithEImzo() {
         return withEImzo;
     }
 
     public void setWithEImzo(Boolean withEImzo) {
         this.withEImzo = withEImzo;
+    }
+
+    public String getClientId() {
+        return clientId;
+    }
+
+    public void setClientId(String clientId) {
+        this.clientId = clientId;
     }
 }

@@ -29,10 +29,10 @@ public class UserHolder {
     }
 
     public static String username() {
-        if (getRequestInfoThreadLocal().getUserPhone() == null) {
-            getRequestInfoThreadLocal().setUserPhone(getParamFromJwt("user_name"));
+        if (getRequestInfoThreadLocal().getUsername() == null) {
+            getRequestInfoThreadLocal().setUsername(getParamFromJwt("user_name"));
         }
-        return getRequestInfoThreadLocal().getUserPhone();
+        return getRequestInfoThreadLocal().getUsername();
     }
 
     public static String phone() {
@@ -50,10 +50,10 @@ public class UserHolder {
     }
 
     public static String inn() {
-        if (getRequestInfoThreadLocal().getPnfl() == null) {
-            getRequestInfoThreadLocal().setPnfl(getParamFromJwt("inn"));
+        if (getRequestInfoThreadLocal().getInn() == null) {
+            getRequestInfoThreadLocal().setInn(getParamFromJwt("inn"));
         }
-        return getRequestInfoThreadLocal().getPnfl();
+        return getRequestInfoThreadLocal().getInn();
     }
 
     public static String pnfl() {
@@ -72,10 +72,10 @@ public class UserHolder {
     }
 
     public static String clientId() {
-        if (getRequestInfoThreadLocal().getUserId() == null) {
-            getRequestInfoThreadLocal().setUserId(getParamFromJwt("client_id"));
+        if (getRequestInfoThreadLocal().getClientId() == null) {
+            getRequestInfoThreadLocal().setClientId(getParamFromJwt("client_id"));
         }
-        return getRequestInfoThreadLocal().getUserId();
+        return getRequestInfoThreadLocal().getClientId();
     }
 
     public static String getParamFromJwt(String key) {
