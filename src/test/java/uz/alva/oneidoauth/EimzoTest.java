@@ -6,6 +6,8 @@ import java.math.BigInteger;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.PrivateKey;
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
@@ -13,6 +15,11 @@ import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.CMSAttributes;
+import org.bouncycastle.asn1.cms.Time;
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.X500NameBuilder;
 import org.bouncycastle.asn1.x500.style.BCStyle;
@@ -20,6 +27,7 @@ import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedDataGenerator;
+import org.bouncycastle.cms.DefaultSignedAttributeTableGenerator;
 import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
@@ -69,11 +77,19 @@ class EimzoTest extends ApiTestSupport {
             return sign(text, keys.getPrivate());
         }
 
-        /** Attached PKCS#7 with the signing time among the signed attributes, in base64. */
         String sign(String text, PrivateKey key) throws Exception {
+            return sign(text, key, null);
+        }
+
+        /** Attached PKCS#7 with the signing time (now, where null) among the signed attributes, in base64. */
+        String sign(String text, PrivateKey key, Date signingTime) throws Exception {
+            JcaSignerInfoGeneratorBuilder signerInfo = new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build());
+            if (signingTime != null) {
+                signerInfo.setSignedAttributeGenerator(new DefaultSignedAttributeTableGenerator(new AttributeTable(
+                        new Attribute(CMSAttributes.signingTime, new DERSet(new Time(signingTime))))));
+            }
             CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
-            generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
-                    .build(new JcaContentSignerBuilder("SHA256withRSA").build(key), certificate));
+            generator.addSignerInfoGenerator(signerInfo.build(new JcaContentSignerBuilder("SHA256withRSA").build(key), certificate));
             generator.addCertificate(certificate);
             return Base64.getEncoder().encodeToString(generator.generate(new CMSProcessableByteArray(utf8(text)), true).getEncoded());
         }
@@ -104,7 +120,10 @@ class EimzoTest extends ApiTestSupport {
 
     @Test
     void testEndpointAnswersTheRawReplyAndTheParsedSigner() throws Exception {
-        String pkcs7 = new Signer("12345678901234", "987654321").sign("hello");
+        // signed in the noon hour, which a 12-hour pattern would read as just after midnight
+        Date noon = Date.from(LocalDate.now().atTime(12, 30).atZone(ZoneId.systemDefault()).toInstant());
+        Signer signer = new Signer("12345678901234", "987654321");
+        String pkcs7 = signer.sign("hello", signer.keys.getPrivate(), noon);
         List<Map> answer = List.of(rest.postForEntity("/oauth2/util/eimzotest", Map.of("data", pkcs7), Map[].class).getBody());
 
         assertThat(answer).hasSize(2);
@@ -114,7 +133,7 @@ class EimzoTest extends ApiTestSupport {
                 .containsEntry("certificateVerified", true).containsEntry("certificateValidAtSigningTime", true)
                 .containsEntry("name", "Ali").containsEntry("surname", "Valiyev")
                 .containsEntry("personalInn", "123456789").containsEntry("personalPnfl", "12345678901234")
-                .containsEntry("juridicInn", "987654321")
+                .containsEntry("juridicInn", "987654321").containsEntry("signingTime", noon.getTime())
                 .containsEntry("documentBase64", Base64.getEncoder().encodeToString(utf8("hello")));
     }
 

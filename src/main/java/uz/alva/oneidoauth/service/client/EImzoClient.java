@@ -4,8 +4,8 @@
  * posts it with the shared headers. The XML reply is then read as a tree, and the text under
  * verifyPkcs7Response/return is parsed as JSON into EImzoResponse. buildMainResponse copies out
  * the first signer and its first certificate, then cuts identifiers and names from the subject
- * name. The mappers, RestTemplate, date formatter and headers are built once per instance and
- * shared by every call.
+ * name. The mappers, RestTemplate and headers are built once per instance and shared by every
+ * call; the date formatter, which is not thread-safe, is one per thread.
  */
 package uz.alva.oneidoauth.service.client;
 
@@ -41,7 +41,7 @@ public class EImzoClient {
      * Pattern used to parse each signer's signingTime text. Text that does not fit it makes parse
      * throw ParseException.
      */
-    private final DateFormat formatter = new SimpleDateFormat("yyyy.MM.dd hh:mm:ss");
+    private final ThreadLocal<DateFormat> formatter = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy.MM.dd HH:mm:ss"));
     private final HttpHeaders headers = new HttpHeaders();
 
     @Value(value = "${custom.eimzo.verifyUrl}")
@@ -113,7 +113,7 @@ public class EImzoClient {
             signersFirst = signer;
             break;
         }
-        eImzoMainResponse.setSigningTime(formatter.parse(signersFirst.get("signingTime").asText()));
+        eImzoMainResponse.setSigningTime(formatter.get().parse(signersFirst.get("signingTime").asText()));
 
         JsonNode certificateFirst = null;
         JsonNode certificate = signersFirst.get("certificate");
