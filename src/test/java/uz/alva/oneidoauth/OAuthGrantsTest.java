@@ -9,17 +9,39 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
+import org.springframework.security.oauth2.common.DefaultOAuth2AccessToken;
+import org.springframework.security.oauth2.provider.token.ResourceServerTokenServices;
+import org.springframework.security.oauth2.provider.token.store.JwtAccessTokenConverter;
+import org.springframework.web.context.request.RequestContextHolder;
+import org.springframework.web.context.request.ServletRequestAttributes;
+
+import uz.alva.oneidoauth.config.resourceserver.CustomFilterAfterAuthentification;
+import uz.alva.oneidoauth.config.resourceserver.UserHolder;
 
 class OAuthGrantsTest extends ApiTestSupport {
+
+    @Autowired
+    private JwtAccessTokenConverter accessTokenConverter;
+
+    @Autowired
+    private ResourceServerTokenServices resourceServerTokenServices;
 
     /** A client with a default role R0 and non-default R1 and R2, and a user with R1 attached. */
     private Map client;
@@ -120,6 +142,39 @@ class OAuthGrantsTest extends ApiTestSupport {
         assertThat(call(HttpMethod.POST, ADMIN + "user", read, Map.of("password", "x"), Map.class).getStatusCode()).isEqualTo(HttpStatus.FORBIDDEN);
         assertThat(call(HttpMethod.PUT, ADMIN + "user/block/" + java.util.UUID.randomUUID(), read, null, Map.class).getStatusCode()).isEqualTo(HttpStatus.FORBIDDEN);
         assertThat(call(HttpMethod.DELETE, ADMIN + "user", read, null, Map.class).getStatusCode()).isEqualTo(HttpStatus.FORBIDDEN);
+    }
+
+    @Test
+    void tokenKeyIsNotHandedToAClient() {
+        clientAndUser();
+        HttpHeaders headers = new HttpHeaders();
+        headers.setBasicAuth(text(client, "clientId"), text(client, "clientSecret"));
+        ResponseEntity<String> key = rest.exchange("/oauth/token_key", HttpMethod.GET, new HttpEntity<>(headers), String.class);
+        assertThat(key.getStatusCode()).isEqualTo(HttpStatus.FORBIDDEN);
+        assertThat(key.getBody()).doesNotContain("signing-key");
+    }
+
+    @Test
+    void resourceFilterKeepsEachClaimOfTheTokenApart() throws Exception {
+        clientAndUser();
+        String access = text(clientToken("grant_type", "password", "username", username, "password", "pass1").getBody(), "access_token");
+        DefaultOAuth2AccessToken token = new DefaultOAuth2AccessToken(resourceServerTokenServices.readAccessToken(access));
+        Map<String, Object> info = new HashMap<>(token.getAdditionalInformation());
+        info.putAll(Map.of("phone", "998901234567", "inn", "123456789", "pnfl", "12345678901234"));
+        token.setAdditionalInformation(info);
+        // the request is bound to the thread as the servlet container binds it: the user is
+        // reloaded from the token through UserDetailsServiceImpl, which reads the request
+        MockHttpServletRequest request = new MockHttpServletRequest();
+        RequestContextHolder.setRequestAttributes(new ServletRequestAttributes(request));
+        request.addHeader("authorization", "Bearer "
+                + accessTokenConverter.enhance(token, resourceServerTokenServices.loadAuthentication(access)).getValue());
+
+        List<String> seen = new ArrayList<>();
+        new CustomFilterAfterAuthentification(accessTokenConverter, resourceServerTokenServices).doFilter(request,
+                new MockHttpServletResponse(), (req, res) -> seen.addAll(Arrays.asList(UserHolder.username(), UserHolder.phone(),
+                        UserHolder.userId(), UserHolder.inn(), UserHolder.pnfl(), UserHolder.clientId())));
+        RequestContextHolder.resetRequestAttributes();
+        assertThat(seen).containsExactly(username, "998901234567", userId, "123456789", "12345678901234", text(client, "clientId"));
     }
 
     private static HttpRequest get(String url) {
