@@ -123,7 +123,7 @@ public class OauthClientDetailsService {
      * Builds the list filter. Results are always ordered by createdDate, newest first.
      */
     private Specification<OauthClientDetailsEntity> getSpecificationUser(String searchText) {
-        return (Specification<OauthClientDetailsEntity>) (root, query, criteriaBuilder) -> {
+        return (root, query, criteriaBuilder) -> {
             List<Predicate> predicates = new ArrayList<Predicate>();
 
             query.orderBy(new OrderImpl(root.get("createdDate"), false));

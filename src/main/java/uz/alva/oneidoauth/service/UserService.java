@@ -8,7 +8,6 @@
  */
 package uz.alva.oneidoauth.service;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -143,8 +142,7 @@ public class UserService {
     }
 
     private Specification<UserEntity> getSpecificationUser(Boolean accountNonLocked, String searchText) {
-        // The intersection cast makes the lambda both a Specification and Serializable.
-        return (Specification<UserEntity> & Serializable) (root, query, criteriaBuilder) -> {
+        return (root, query, criteriaBuilder) -> {
 
             final List<Predicate> predicates = new ArrayList<>();
             // The second argument is the ascending flag, so false lists the newest users first.

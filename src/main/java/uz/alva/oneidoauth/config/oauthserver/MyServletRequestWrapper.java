@@ -65,14 +65,14 @@ public class MyServletRequestWrapper extends HttpServletRequestWrapper {
     @Override
     public String getParameter(String paramName) {
         if (parameterMap.containsKey(paramName)) {
-            return (String) parameterMap.get(paramName)[0];
+            return parameterMap.get(paramName)[0];
         }
         return super.getParameter(paramName);
     }
     @Override
     public String[] getParameterValues(String paramName) {
         if (parameterMap.containsKey(paramName)) {
-            return (String[]) parameterMap.get(paramName);
+            return parameterMap.get(paramName);
         }
         return super.getParameterValues(paramName);
     }

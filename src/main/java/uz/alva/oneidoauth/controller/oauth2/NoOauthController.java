@@ -45,7 +45,7 @@ public class NoOauthController {
     List<DataResponse> dataResponses = new ArrayList<>();
     try {
       dataResponses.add(
-          new DataResponse((String) this.eImzoClient.doCallVerify(dataResponse.getData()).getBody()));
+          new DataResponse(this.eImzoClient.doCallVerify(dataResponse.getData()).getBody()));
       dataResponses.add(new DataResponse(new ObjectMapper().writeValueAsString(this.eImzoClient.verify(dataResponse.getData()))));
     } catch (Throwable e) {
       logger.error(e.getMessage(), e);
