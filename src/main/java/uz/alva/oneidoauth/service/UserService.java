@@ -125,7 +125,7 @@ public class UserService {
         }
 
         userEntity.setPassword(passwordEncoder.encode(newPassword));
-        userEntity = userRepository.save(userEntity);
+        userRepository.save(userEntity);
         // Returns a fixed "success" message rather than the user, so no account data goes back to
         // the caller.
         return new MessageResponse("success");
