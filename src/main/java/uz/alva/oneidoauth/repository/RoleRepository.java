@@ -20,5 +20,5 @@ public interface RoleRepository extends JpaRepository<RoleEntity, UUID> {
     /**
      * Lists a client's roles filtered by the default flag.
      */
-    List<RoleEntity> findAllByClientIdAndIsDefault(String clientId, Boolean aTrue);
+    List<RoleEntity> findAllByClientIdAndIsDefault(String clientId, Boolean isDefault);
 }

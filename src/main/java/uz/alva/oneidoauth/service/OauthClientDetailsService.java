@@ -114,7 +114,7 @@ public class OauthClientDetailsService {
 
     public Page<OauthClientDetailsResponse> all(Pageable pageable, String searchText) {
         return OauthClientDetailsResponse.of(oauthClientDetailsRepository.findAll(
-                getSpecificationUser(searchText),
+                getSpecificationClient(searchText),
                 pageable
         ));
     }
@@ -122,7 +122,7 @@ public class OauthClientDetailsService {
     /**
      * Builds the list filter. Results are always ordered by createdDate, newest first.
      */
-    private Specification<OauthClientDetailsEntity> getSpecificationUser(String searchText) {
+    private Specification<OauthClientDetailsEntity> getSpecificationClient(String searchText) {
         return (root, query, criteriaBuilder) -> {
             List<Predicate> predicates = new ArrayList<Predicate>();
 

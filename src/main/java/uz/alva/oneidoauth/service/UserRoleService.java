@@ -81,12 +81,12 @@ public class UserRoleService {
                             entity.getRoleEntities(),
                             //all roles - attached list
                             nonDefaultRoles != null ? nonDefaultRoles.stream()
-                                    .filter(entity1 -> {
+                                    .filter(nonDefaultRole -> {
                                                 // Attached roles are matched by id: an attached role
                                                 // with the same id is excluded from the unattached
                                                 // list.
                                                 for (RoleEntity roleEntity : entity.getRoleEntities()) {
-                                                    if (roleEntity.getId().equals(entity1.getId()))
+                                                    if (roleEntity.getId().equals(nonDefaultRole.getId()))
                                                         return false;
                                                 }
                                                 return true;

@@ -80,8 +80,8 @@ public class UserHolder {
 
     public static String getParamFromJwt(String key) {
         try {
-            Map<String, ?> oAuth2AccessToken = getRequestInfoThreadLocal().getClaims();
-            return oAuth2AccessToken.get(key).toString();
+            Map<String, ?> claims = getRequestInfoThreadLocal().getClaims();
+            return claims.get(key).toString();
         } catch (Throwable e) {
             logger.trace(e);
         }
