@@ -149,10 +149,6 @@ public class EImzoClient {
         if (index > 0)
             eImzoMainResponse.setJuridicInn(subjectName.substring(index + 17, index + 26));
 
-        index = subjectName.indexOf("1.2.860.3.16.1.1=");
-        if (index > 0)
-            eImzoMainResponse.setJuridicInn(subjectName.substring(index + 17, index + 26));
-
         // index + 5 skips "Name" and one separator character, and end - 1 drops the single
         // character before "SURNAME". For "Name=ABC,SURNAME=DEF,O=..." this yields "ABC".
         index = subjectName.indexOf("Name");

@@ -16,7 +16,7 @@ public class EImzoMainResponse {
      */
     private String documentBase64;
     /**
-     * Parsed from the signer's text with the client's "yyyy.MM.dd hh:mm:ss" pattern.
+     * Parsed from the signer's text with the client's "yyyy.MM.dd HH:mm:ss" pattern.
      */
     private Date signingTime;
     /**
