@@ -127,8 +127,9 @@ class OAuthGrantsTest extends ApiTestSupport {
         assertThat(checked.getStatusCode()).isEqualTo(HttpStatus.OK);
         assertThat(checked.getBody()).containsEntry("user_name", username).containsEntry("userId", userId).containsEntry("active", true);
 
-        int last = access.length() - 1;
-        String tampered = access.substring(0, last) + (access.charAt(last) == 'A' ? 'B' : 'A');
+        // the signature's first character: its last one may hold only unused padding bits
+        int signature = access.lastIndexOf('.') + 1;
+        String tampered = access.substring(0, signature) + (access.charAt(signature) == 'A' ? 'B' : 'A') + access.substring(signature + 1);
         ResponseEntity<Map> refused = rest.postForEntity("/oauth/check_token?token=" + tampered, null, Map.class);
         assertThat(refused.getStatusCode()).isEqualTo(HttpStatus.BAD_REQUEST);
         assertThat(refused.getBody()).containsEntry("error", "invalid_token");
